@@ -1,0 +1,39 @@
+package com.cydanor.uploader
+
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import org.mockito.MockedStatic
+import org.mockito.Mockito
+
+/** RN's native maps can't load here: Arguments hands out JavaOnlyMap/JavaOnlyArray instead. */
+internal fun mockArguments(): MockedStatic<Arguments> =
+  Mockito.mockStatic(Arguments::class.java).apply {
+    `when`<Any> { Arguments.createMap() }.thenAnswer { JavaOnlyMap() }
+    `when`<Any> { Arguments.createArray() }.thenAnswer { JavaOnlyArray() }
+  }
+
+/** The store is one per process; each test gets a new application, so a new store. */
+internal fun resetUploadStore() {
+  UploadStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+}
+
+internal fun params(
+  uploadId: String = "u1",
+  notificationEnabled: Boolean = true,
+  existingEtags: List<String> = emptyList(),
+) = UploadParams(
+  uploadId = uploadId,
+  path = "/data/report.pdf",
+  parts = listOf("http://127.0.0.1/p1", "http://127.0.0.1/p2"),
+  maxParallel = 3,
+  notificationEnabled = notificationEnabled,
+  title = "report.pdf",
+  startMessage = "Starting",
+  resumeMessage = "Resuming $uploadId",
+  progressMessage = "Uploading {progress}%",
+  channelName = "Uploads",
+  existingEtags = existingEtags,
+  resumable = true,
+  stallTimeoutMs = 5_000L,
+)
