@@ -4,7 +4,6 @@ import android.content.Intent
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.jstasks.HeadlessJsTaskConfig
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,17 +13,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowArguments::class])
 class MultipartCompletionServiceTest {
-
-  private val arguments = mockArguments()
 
   @Before
   fun setUp() = resetUploadStore()
-
-  @After
-  fun tearDown() = arguments.close()
 
   private fun taskConfig(intent: Intent?): HeadlessJsTaskConfig? {
     val service = Robolectric.buildService(MultipartCompletionService::class.java).create().get()

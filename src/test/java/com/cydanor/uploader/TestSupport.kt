@@ -3,15 +3,25 @@ package com.cydanor.uploader
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
-import org.mockito.MockedStatic
-import org.mockito.Mockito
+import com.facebook.react.bridge.WritableArray
+import com.facebook.react.bridge.WritableMap
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
-/** RN's native maps can't load here: Arguments hands out JavaOnlyMap/JavaOnlyArray instead. */
-internal fun mockArguments(): MockedStatic<Arguments> =
-  Mockito.mockStatic(Arguments::class.java).apply {
-    `when`<Any> { Arguments.createMap() }.thenAnswer { JavaOnlyMap() }
-    `when`<Any> { Arguments.createArray() }.thenAnswer { JavaOnlyArray() }
+/**
+ * RN's native maps can't load here: Arguments hands out JavaOnlyMap/JavaOnlyArray instead, on every
+ * thread, as the uploader builds its result off the calling thread.
+ */
+@Implements(Arguments::class)
+class ShadowArguments {
+  companion object {
+    @JvmStatic @Implementation
+    fun createMap(): WritableMap = JavaOnlyMap()
+
+    @JvmStatic @Implementation
+    fun createArray(): WritableArray = JavaOnlyArray()
   }
+}
 
 /** The store is one per process; each test gets a new application, so a new store. */
 internal fun resetUploadStore() {
