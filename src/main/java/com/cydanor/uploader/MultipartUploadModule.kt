@@ -30,12 +30,14 @@ class MultipartUploadModule(reactContext: ReactApplicationContext) :
       return
     }
     thread(name = "MultipartUpload-${params.uploadId}") {
-      try {
-        promise.resolve(upload(params))
+      val result = try {
+        upload(params)
       } catch (e: Exception) {
         val cause = (e as? ExecutionException)?.cause ?: e
         promise.reject("E_UPLOAD_FAILED", cause.message, cause)
+        return@thread
       }
+      promise.resolve(result)
     }
   }
 
