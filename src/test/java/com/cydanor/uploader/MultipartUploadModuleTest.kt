@@ -158,15 +158,15 @@ class MultipartUploadModuleTest {
 
   @Test
   fun failedPartRejectsAndAResumableUploadStaysStored() {
-    status["/p2"] = 500
-    assertEquals("Part 2 failed with HTTP 500", rejected(options("/p1", "/p2", "/p3")))
+    status["/p3"] = 500
+    assertEquals("Part 3 failed with HTTP 500", rejected(options("/p1", "/p2", "/p3")))
     assertEquals(
-      listOf(listOf("\"etag/p1\"", "", "")),
+      listOf(listOf("\"etag/p1\"", "\"etag/p2\"", "")),
       UploadStore.get(app).getAllUploads().map { it.existingEtags },
     )
 
     UploadStore.get(app).removeUpload("u1")
-    rejected(options("/p1", "/p2", extra = mapOf("resumable" to false)))
+    rejected(options("/p1", "/p2", "/p3", extra = mapOf("resumable" to false)))
     assertEquals(emptyList<UploadParams>(), UploadStore.get(app).getAllUploads())
   }
 
