@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import v.l_2
+import kotlin.concurrent.thread
 
 class MultipartUploadService : Service() {
 
@@ -58,6 +59,16 @@ class MultipartUploadService : Service() {
         Log.e("MultipartUploadService", "Failed startForeground on restart: ${e.message}")
         stopSelf()
         return START_NOT_STICKY
+      }
+      // Carries on the stored uploads with their stored ETags, so parts already sent are skipped.
+      thread(name = "MultipartUploadResume") {
+        for (params in UploadStore.get(this).getAllUploads()) {
+          try {
+            MultipartUploadModule.upload(this, params)
+          } catch (e: Exception) {
+            Log.w("MultipartUploadService", "Could not resume upload ${params.uploadId}: ${e.message}")
+          }
+        }
       }
       return START_STICKY
     }

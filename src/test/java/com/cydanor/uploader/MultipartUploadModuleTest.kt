@@ -150,6 +150,34 @@ class MultipartUploadModuleTest {
   }
 
   @Test
+  fun restartedServiceCarriesOnTheStoredUploadWithoutTheSentParts() {
+    val notification = JavaOnlyMap.of("enabled", true)
+    UploadStore.get(app).saveUpload(
+      UploadParams.fromReadableMap(
+        options("/p1", "/p2", "/p3", extra = mapOf("existingEtags" to etags("\"etag/p1\""), "notification" to notification)),
+      ),
+    )
+    val service = Robolectric.buildService(MultipartUploadService::class.java).create().get()
+
+    service.onStartCommand(null, 0, 1)
+    joinResumeThread()
+
+    assertEquals(setOf("/p2", "/p3"), received.keys)
+    assertArrayEquals("4567".toByteArray(), received["/p2"])
+    assertArrayEquals("89".toByteArray(), received["/p3"])
+    assertEquals(
+      JavaOnlyMap.of("uploadId", "u1", "etags", etags("\"etag/p1\"", "\"etag/p2\"", "\"etag/p3\"")),
+      UploadStore.get(app).getCompletion("u1"),
+    )
+    val completion = shadowOf(app).allStartedServices.last()
+    assertEquals(MultipartCompletionService::class.java.name, completion.component!!.className)
+    assertEquals("u1", completion.getStringExtra("extra_upload_id"))
+    assertEquals(emptyList<UploadParams>(), UploadStore.get(app).getAllUploads())
+    assertTrue(shadowOf(service).isStoppedBySelf)
+    service.onDestroy()
+  }
+
+  @Test
   fun partsWithExistingEtagsAreNotSent() {
     val result = resolved(options("/p1", "/p2", "/p3", extra = mapOf("existingEtags" to etags("\"a\"", "", "\"c\""))))
     assertEquals(setOf("/p2"), received.keys)

@@ -68,6 +68,7 @@ class MultipartUploadServiceTest {
     assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1))
     val notification = shadowOf(nm).getNotification(1002)
     assertEquals("Resuming shown", notification.text(Notification.EXTRA_TEXT))
+    joinResumeThread()
     service.onDestroy()
   }
 

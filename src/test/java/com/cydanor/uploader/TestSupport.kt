@@ -28,6 +28,10 @@ internal fun resetUploadStore() {
   UploadStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 }
 
+/** Waits for the thread that a restarted service carries on the stored uploads in. */
+internal fun joinResumeThread() =
+  Thread.getAllStackTraces().keys.filter { it.name == "MultipartUploadResume" }.forEach { it.join(10_000) }
+
 internal fun params(
   uploadId: String = "u1",
   notificationEnabled: Boolean = true,
