@@ -7,10 +7,15 @@ package v
 
 import android.app.Notification
 import android.content.Context
+import android.os.Build
 
 class l_2 {
   class e_2(context: Context, channelId: String) {
-    private val builder = Notification.Builder(context, channelId)
+    // Before API 26 there are no channels, and the builder takes only the context.
+    @Suppress("DEPRECATION")
+    private val builder =
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(context, channelId)
+      else Notification.Builder(context)
 
     /** Content title. */
     fun p(title: CharSequence?) = apply { builder.setContentTitle(title) }

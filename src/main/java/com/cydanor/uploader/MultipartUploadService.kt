@@ -69,6 +69,9 @@ class MultipartUploadService : Service() {
             Log.w("MultipartUploadService", "Could not resume upload ${params.uploadId}: ${e.message}")
           }
         }
+        // Every stored upload has been tried, so the resume notification ends here as well: one
+        // that failed before its parts started has not ended it.
+        stopForegroundNotification()
       }
       return START_STICKY
     }
@@ -177,7 +180,10 @@ class MultipartUploadService : Service() {
 
     internal fun stopForegroundUpload(context: Context) {
       try {
-        runningService?.stopForegroundNotification()
+        // With no instance yet, a start may still be on its way: the stop action then follows it.
+        runningService?.stopForegroundNotification() ?: context.startService(
+          Intent(context, MultipartUploadService::class.java).setAction("com.cydanor.uploader.STOP_FOREGROUND_UPLOAD"),
+        )
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
         // Also cancels through the caller's context, so the notification goes away even when no
         // service instance is running.

@@ -49,6 +49,18 @@ class MultipartUploadServiceTest {
     assertTrue(shadowOf(service).isStoppedBySelf)
     service.onDestroy()
     assertNull(MultipartUploadService.runningService)
+
+    // An upload that ends before its service has started: the stop action follows the start.
+    MultipartUploadService.startForegroundUpload(app, "report.pdf", "Starting", "Uploads")
+    MultipartUploadService.stopForegroundUpload(app)
+    val late = Robolectric.buildService(MultipartUploadService::class.java, shadowOf(app).nextStartedService)
+      .create().startCommand(0, 1)
+    val stop = shadowOf(app).nextStartedService
+    assertEquals("com.cydanor.uploader.STOP_FOREGROUND_UPLOAD", stop?.action)
+    late.withIntent(stop).startCommand(0, 2)
+    assertTrue(shadowOf(nm).allNotifications.isEmpty())
+    assertTrue(shadowOf(late.get()).isStoppedBySelf)
+    late.destroy()
   }
 
   @Test
@@ -69,6 +81,9 @@ class MultipartUploadServiceTest {
     val notification = shadowOf(nm).getNotification(1002)
     assertEquals("Resuming shown", notification.text(Notification.EXTRA_TEXT))
     joinResumeThread()
+    // Both files are gone, so both resumes fail before their parts: the notification still ends.
+    assertTrue(shadowOf(nm).allNotifications.isEmpty())
+    assertTrue(shadowOf(service).isStoppedBySelf)
     service.onDestroy()
   }
 

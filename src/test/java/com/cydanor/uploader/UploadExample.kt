@@ -83,8 +83,10 @@ class UploadExample {
     while (true) {
       val intent = shadowOf(app).nextStartedService ?: break
       when (intent.component?.className) {
+        // As Android does, a running service gets the next start, so a stop reaches the started one.
         MultipartUploadService::class.java.name -> uploadService =
-          Robolectric.buildService(MultipartUploadService::class.java, intent).create().startCommand(0, 1)
+          (uploadService ?: Robolectric.buildService(MultipartUploadService::class.java, intent).create())
+            .withIntent(intent).startCommand(0, 1)
         MultipartCompletionService::class.java.name -> {
           val service = Robolectric.buildService(MultipartCompletionService::class.java, intent).create().get()
           // As HeadlessJsTaskService.onStartCommand asks for it.
