@@ -12,7 +12,7 @@ import android.os.Binder
 import android.os.Build
 import android.os.IBinder
 import android.util.Log
-import v.l_2
+import androidx.core.app.NotificationCompat
 import kotlin.concurrent.thread
 
 class MultipartUploadService : Service() {
@@ -219,21 +219,21 @@ class MultipartUploadService : Service() {
       message: String,
       ongoing: Boolean
     ): Notification {
-      val builder = l_2.e_2(context, "BackgroundUploadChannel")
-        .p(title)
-        .o(message)
-        .J(android.R.drawable.stat_sys_upload)
-        .E(-1)
-        .C(ongoing)
-        .g(!ongoing)
+      val builder = NotificationCompat.Builder(context, "BackgroundUploadChannel")
+        .setContentTitle(title)
+        .setContentText(message)
+        .setSmallIcon(android.R.drawable.stat_sys_upload)
+        .setPriority(NotificationCompat.PRIORITY_LOW)
+        .setOngoing(ongoing)
+        .setAutoCancel(!ongoing)
 
       if (progress in 0..100) {
-        builder.F(100, progress, false)
+        builder.setProgress(100, progress, false)
       } else {
-        builder.F(0, 0, true)
+        builder.setProgress(0, 0, true)
       }
 
-      return builder.d()
+      return builder.build()
     }
 
     fun createNotificationChannel(context: Context, channelName: String) {
