@@ -70,7 +70,7 @@ internal data class UploadParams(
       val uploadId = options.getString("uploadId")
         ?: throw IllegalArgumentException("uploadId is required")
 
-      val path = options.getString("path").takeIf { it != null }
+      val path = options.getString("path")
         ?: throw IllegalArgumentException("path is required")
 
       // Strip file:// prefix if present
